@@ -167,8 +167,9 @@ public class WhistleService extends Service implements WhistleListener {
     }
 
     /**
-     * Reads the ring volume before any settings are loaded, so onDestroy and VolumeRestorer have a
-     * value to put back.
+     * Reads the volume of the stream that onWhistleDetected raises (music on M and later, ring
+     * before) before any settings are loaded, so onDestroy and VolumeRestorer have a value to put
+     * back.
      */
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     @Override
@@ -179,7 +180,8 @@ public class WhistleService extends Service implements WhistleListener {
         WhistleLog.info("Service created");
         audioManager =
                 (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-        savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+        savedVolume = audioManager.getStreamVolume(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                ? AudioManager.STREAM_MUSIC : AudioManager.STREAM_RING);
     }
 
     @Override
@@ -320,9 +322,9 @@ public class WhistleService extends Service implements WhistleListener {
 
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
-                .a(getNotificationIcon())
-                .a((CharSequence) getResources().getString(R.string.app_name))
-                .b(getResources().getString(R.string.notification_turn_off));
+                .setSmallIcon(getNotificationIcon())
+                .setContentTitle((CharSequence) getResources().getString(R.string.app_name))
+                .setContentText(getResources().getString(R.string.notification_turn_off));
 
 
         Intent resultIntent = new Intent(this, LoadingActivity.class);
@@ -338,10 +340,10 @@ public class WhistleService extends Service implements WhistleListener {
                         resultIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
-        builder.a(resultPendingIntent);
-        builder.a(true);
+        builder.setContentIntent(resultPendingIntent);
+        builder.setOngoing(true);
 
-        notification = builder.a();
+        notification = builder.build();
         notification.flags |= Notification.FLAG_FOREGROUND_SERVICE;
 
         // The same id must be used to update or remove this notification.
