@@ -130,6 +130,7 @@ public class WhistleService extends Service implements WhistleListener {
      * call monitoring; screen on stops both.
      */
     private void registerReceiverForScreen(){
+        if(receiver3!=null) return;
         // Set the filter
         IntentFilter filterScreen = new IntentFilter();
         filterScreen.addAction(Intent.ACTION_SCREEN_ON);
@@ -155,8 +156,7 @@ public class WhistleService extends Service implements WhistleListener {
     }
 
     /**
-     * Called from onDestroy only when detectWhenScreenOff is set, matching the registration in
-     * loadSettings.
+     * Called from onDestroy whenever loadSettings has registered the screen receiver.
      */
     private void unregisterReceiverForScreen(){
         try {
@@ -199,7 +199,7 @@ public class WhistleService extends Service implements WhistleListener {
         if(flashlightOn){
             turnOffFlashlight();
         }
-        if(detectWhenScreenOff) unregisterReceiverForScreen();
+        if(receiver3!=null) unregisterReceiverForScreen();
         unregisterReceiverForCall();
         handler = null;
         // cleanUp also leaves the foreground state and stops detection. The stopDetection after it
@@ -262,11 +262,13 @@ public class WhistleService extends Service implements WhistleListener {
 
                 // MediaPlayer.create returns null when the URI cannot be prepared, hence the retry
                 // with the default notification sound.
+                if (mediaPlayer != null) mediaPlayer.release();
                 mediaPlayer = MediaPlayer.create(this, Uri.parse(soundUri));
                 if (mediaPlayer == null)
                     mediaPlayer = MediaPlayer.create(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
             }else{
+                if (ringtone != null) ringtone.stop();
                 ringtone = RingtoneManager.getRingtone(this, Uri.parse(soundUri));
                 if (ringtone == null)
                     ringtone = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
@@ -452,7 +454,7 @@ public class WhistleService extends Service implements WhistleListener {
                 }
             }
             else{
-                if(!ringtone.isPlaying()) {
+                if (ringtone != null && !ringtone.isPlaying()) {
                     if (maxVolume) {
                         audioManager.setStreamVolume(AudioManager.STREAM_RING, audioManager.getStreamMaxVolume(AudioManager.STREAM_RING), 0);
                     }

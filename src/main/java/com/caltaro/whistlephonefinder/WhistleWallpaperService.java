@@ -103,7 +103,7 @@ public class WhistleWallpaperService extends WallpaperService {
             // Size must be stored before loading, because loadWallpaper scales to these fields.
             this.width = width;
             this.height = height;
-            if(wallpaper==null)
+            if(wallpaper==null || wallpaper.getWidth()!=width || wallpaper.getHeight()!=height)
                 loadWallpaper(pendingValue);
 
             super.onSurfaceChanged(holder, format, width, height);

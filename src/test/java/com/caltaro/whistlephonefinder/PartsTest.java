@@ -66,6 +66,11 @@ public class PartsTest extends AppTest {
         Canvas canvas = engine.getSurfaceHolder().lockCanvas();
         assertEquals("Bitmap for resource:com.caltaro.whistlephonefinder:drawable/wall"
                 + " scaled to 300 x 500 with filter true", shadowOf(canvas).getDescription());
+        engine.getSurfaceHolder().unlockCanvasAndPost(canvas);
+
+        engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBA_8888, 500, 300);
+        canvas = engine.getSurfaceHolder().lockCanvas();
+        assertTrue(shadowOf(canvas).getDescription().endsWith("scaled to 500 x 300 with filter true"));
     }
 
     private static MessageEvent message(final String path) {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.Build;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
@@ -15,6 +16,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Random;
 import java.util.function.LongToIntFunction;
@@ -138,6 +140,26 @@ public class WhistleServiceTest extends AppTest {
         assertTrue(detecting());
         broadcast(new Intent(Intent.ACTION_SCREEN_ON));
         assertFalse(detecting());
+
+        // Started again, in this mode and then out of it: once stopped, no screen receiver is left.
+        Intent again = service.getIntent();
+        service.startCommand(0, 2);
+        service.withIntent(again.putExtra("WHISTLE_DETECT_WHEN_SCREEN_OFF", false)).startCommand(0, 3);
+        service.destroy();
+        broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        assertFalse(detecting());
+    }
+
+    @Test
+    public void whistleBeforeMarshmallowAfterARestartWithoutIntentDoesNotCrash() {
+        ServiceController<WhistleService> service = Robolectric.buildService(WhistleService.class).create();
+        service.get().onStartCommand(null, 0, 1);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            service.get().onWhistleDetected();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
         service.destroy();
     }
 
