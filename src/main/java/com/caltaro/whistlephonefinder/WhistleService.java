@@ -56,8 +56,8 @@ public class WhistleService extends Service implements WhistleListener {
     boolean runOnce = false;
     boolean maxVolume = true;
     Notification notification = null;
-    private BroadcastReceiver receiver2 = null;
-    private BroadcastReceiver receiver3 = null;
+    private BroadcastReceiver callReceiver = null;
+    private BroadcastReceiver screenReceiver = null;
     Ringtone ringtone = null;
     /**
      * Integer.MIN_VALUE means no volume has been saved yet; onDestroy skips restoring while it
@@ -81,12 +81,12 @@ public class WhistleService extends Service implements WhistleListener {
      * off-hook. The null check keeps repeated calls from registering a second receiver.
      */
     private void registerReceiverForCall(){
-        if(receiver2==null) {
+        if(callReceiver==null) {
             // Set the filter
             IntentFilter filterPhone = new IntentFilter("android.intent.action.PHONE_STATE");
 
             // Instantiate the Broadcast receiver
-            receiver2 = new BroadcastReceiver() {
+            callReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
 
@@ -107,7 +107,7 @@ public class WhistleService extends Service implements WhistleListener {
             };
 
             // Register the receiver using the application context
-            this.getApplicationContext().registerReceiver(receiver2, filterPhone);
+            this.getApplicationContext().registerReceiver(callReceiver, filterPhone);
             WhistleLog.info("Telephone=started broadcast");
         }
     }
@@ -120,9 +120,9 @@ public class WhistleService extends Service implements WhistleListener {
     private void unregisterReceiverForCall(){
         try {
             WhistleLog.info("Telephone=stoped broadcast");
-            this.getApplicationContext().unregisterReceiver(receiver2);
+            this.getApplicationContext().unregisterReceiver(callReceiver);
         }catch(IllegalArgumentException e){}
-        receiver2 = null;
+        callReceiver = null;
     }
 
     /**
@@ -130,14 +130,14 @@ public class WhistleService extends Service implements WhistleListener {
      * call monitoring; screen on stops both.
      */
     private void registerReceiverForScreen(){
-        if(receiver3!=null) return;
+        if(screenReceiver!=null) return;
         // Set the filter
         IntentFilter filterScreen = new IntentFilter();
         filterScreen.addAction(Intent.ACTION_SCREEN_ON);
         filterScreen.addAction(Intent.ACTION_SCREEN_OFF);
 
         // Instantiate the Broadcast receiver
-        receiver3 = new BroadcastReceiver() {
+        screenReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -152,7 +152,7 @@ public class WhistleService extends Service implements WhistleListener {
             }
         };
         // Register the receiver using the application context
-        this.getApplicationContext().registerReceiver(receiver3, filterScreen);
+        this.getApplicationContext().registerReceiver(screenReceiver, filterScreen);
     }
 
     /**
@@ -160,9 +160,9 @@ public class WhistleService extends Service implements WhistleListener {
      */
     private void unregisterReceiverForScreen(){
         try {
-            this.getApplicationContext().unregisterReceiver(receiver3);
+            this.getApplicationContext().unregisterReceiver(screenReceiver);
         }catch(IllegalArgumentException e){
-            receiver3=null;
+            screenReceiver=null;
         }
     }
 
@@ -199,7 +199,7 @@ public class WhistleService extends Service implements WhistleListener {
         if(flashlightOn){
             turnOffFlashlight();
         }
-        if(receiver3!=null) unregisterReceiverForScreen();
+        if(screenReceiver!=null) unregisterReceiverForScreen();
         unregisterReceiverForCall();
         handler = null;
         // cleanUp also leaves the foreground state and stops detection. The stopDetection after it
@@ -319,7 +319,7 @@ public class WhistleService extends Service implements WhistleListener {
         String NOTIFICATION_CHANNEL_ID = "miscellaneous";
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             //Create a new notification channel and add it to the system settings
-            NOTIFICATION_CHANNEL_ID= createNotificationChannel2();
+            NOTIFICATION_CHANNEL_ID= createNotificationChannel();
         }
 
         NotificationCompat.Builder builder =
@@ -357,14 +357,14 @@ public class WhistleService extends Service implements WhistleListener {
     /**
      * Called only on O and later. Creating a channel with an existing id does not add a duplicate.
      */
-    private String createNotificationChannel2(){
+    private String createNotificationChannel(){
 
-        NotificationChannel animalHub = new NotificationChannel("animal_channel", "Mouse Channel", NotificationManager.IMPORTANCE_HIGH);
+        NotificationChannel channel = new NotificationChannel("animal_channel", "Mouse Channel", NotificationManager.IMPORTANCE_HIGH);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.createNotificationChannel(animalHub);
+        notificationManager.createNotificationChannel(channel);
 
-        return animalHub.getId();
+        return channel.getId();
     }
 
     /**
