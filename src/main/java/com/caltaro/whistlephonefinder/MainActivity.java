@@ -239,8 +239,8 @@ public class MainActivity extends Activity implements BillingListener {
                         // Once set, handleLaunchIntent never offers the rate dialog again.
                         settings.putBoolean("SHARED_RATE", true);
                         rateHelper.openRatePage(MainActivity.this,
-                                StoreLinks.getLink(401),
-                                StoreLinks.getFallbackLink(401));
+                                StoreLinks.getLink(StoreLinks.THIS_APP),
+                                StoreLinks.getFallbackLink(StoreLinks.THIS_APP));
                     }
                 });
                 builder.setNegativeButton(R.string.later, new DialogInterface.OnClickListener() {

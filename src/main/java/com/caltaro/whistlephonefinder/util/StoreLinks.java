@@ -11,7 +11,7 @@ import com.caltaro.whistlephonefinder.R;
  */
 public class StoreLinks {
     /** Code 401 is this app. */
-    private static final int THIS_APP = 401;
+    public static final int THIS_APP = 401;
 
     private static final String MARKET = "market://details?id=";
     private static final String WEB = "https://play.google.com/store/apps/details?id=";
