@@ -75,7 +75,7 @@ public class MainActivity extends Activity implements BillingListener {
 
         rateHelper = RateHelper.getInstance(this);
 
-        removeAdsButton = (Button) findViewById(R.id.button_removeAds);
+        removeAdsButton = findViewById(R.id.button_removeAds);
 
         resources = getResources();
         // Runs before the checkboxes are built and needs settings already assigned, because it
@@ -83,7 +83,7 @@ public class MainActivity extends Activity implements BillingListener {
         handleLaunchIntent(getIntent());
 
         final CheckBox runOffScreenCheckBox =
-                (CheckBox) findViewById(R.id.checkbox_run_when_screen_off);
+                findViewById(R.id.checkbox_run_when_screen_off);
         runOffScreenCheckBox.
                 setChecked(settings.getBoolean("SHARED_TURN_WHISTLE_WHEN_SCREEN_OFF",
                         false));
@@ -97,7 +97,7 @@ public class MainActivity extends Activity implements BillingListener {
                 });
 
         final CheckBox whistlePlaySoundCheckBox =
-                (CheckBox) findViewById(R.id.checkbox_whistle_detected_sound);
+                findViewById(R.id.checkbox_whistle_detected_sound);
         whistlePlaySoundCheckBox.
                 setChecked(settings.getBoolean("SHARED_WHISTLE_PLAY_SOUND", true));
         whistlePlaySoundCheckBox.
@@ -128,7 +128,7 @@ public class MainActivity extends Activity implements BillingListener {
 
         }
         flashlightCheckBox =
-                (CheckBox) findViewById(R.id.checkbox_whistle_detected_flashlight);
+                findViewById(R.id.checkbox_whistle_detected_flashlight);
         flashlightCheckBox.
                 setChecked(settings.getBoolean("SHARED_WHISTLE_FLASHLIGHT", false));
         flashlightCheckBox.
@@ -155,7 +155,7 @@ public class MainActivity extends Activity implements BillingListener {
         }
 
         final CheckBox whistleVibrateCheckBox =
-                (CheckBox) findViewById(R.id.checkbox_whistle_detected_vibration);
+                findViewById(R.id.checkbox_whistle_detected_vibration);
         whistleVibrateCheckBox.
                 setChecked(settings.getBoolean("SHARED_WHISTLE_VIBRATION", false));
         whistleVibrateCheckBox.
@@ -168,7 +168,7 @@ public class MainActivity extends Activity implements BillingListener {
                 });
 
         final CheckBox whistleMaxVolumeCheckBox =
-                (CheckBox) findViewById(R.id.checkbox_max_sound);
+                findViewById(R.id.checkbox_max_sound);
         whistleMaxVolumeCheckBox.
                 setChecked(settings.getBoolean("SHARED_WHISTLE_MAX_VOLUME", true));
         whistleMaxVolumeCheckBox.

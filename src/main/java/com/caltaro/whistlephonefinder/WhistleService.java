@@ -325,7 +325,7 @@ public class WhistleService extends Service implements WhistleListener {
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(getNotificationIcon())
-                .setContentTitle((CharSequence) getResources().getString(R.string.app_name))
+                .setContentTitle(getResources().getString(R.string.app_name))
                 .setContentText(getResources().getString(R.string.notification_turn_off));
 
 
@@ -448,8 +448,7 @@ public class WhistleService extends Service implements WhistleListener {
                     }
                     mediaPlayer.start();
                     if (maxVolume) {
-                        VolumeRestorer vr = new VolumeRestorer();
-                        vr.start();
+                        new VolumeRestorer().start();
                     }
                 }
             }
@@ -462,8 +461,7 @@ public class WhistleService extends Service implements WhistleListener {
                     ringtone.play();
                     WhistleLog.info("Ringtone=Playing2");
                     if (maxVolume) {
-                        VolumeRestorer vr = new VolumeRestorer();
-                        vr.start();
+                        new VolumeRestorer().start();
                     }
                 }
             }
